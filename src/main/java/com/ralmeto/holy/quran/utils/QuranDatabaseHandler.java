@@ -46,8 +46,8 @@ public class QuranDatabaseHandler extends SQLiteOpenHelper {
 	private static final String TASHKEL_KEY_AYAH = "ayah";
 	private static final String TASHKEL_KEY_TEXT = "text";
 	
-	// Path of created database
-	private static String DATABASE_PATH = "/data/data/%s/databases/";
+	// Path of created database, in the app's data folder
+	private static String DATABASE_PATH = "%s/databases/";
 
 	private SQLiteDatabase mDatabase;
 
@@ -55,11 +55,11 @@ public class QuranDatabaseHandler extends SQLiteOpenHelper {
 	 * Constructor.
 	 */
 	public QuranDatabaseHandler(Context ctx) {
-		// DATABASE_PATH is a format string holding the package name. After it is formatted once,
+		// DATABASE_PATH is a format string holding the data folder. After it is formatted once,
 		// formatting again leaves it unchanged because no %s remains.
-		super(ctx, String.format(DATABASE_PATH, ctx.getPackageName())
+		super(ctx, String.format(DATABASE_PATH, ctx.getApplicationInfo().dataDir)
 				+ DATABASE_NAME, null, DATABASE_VERSION);
-		DATABASE_PATH = String.format(DATABASE_PATH, ctx.getPackageName());
+		DATABASE_PATH = String.format(DATABASE_PATH, ctx.getApplicationInfo().dataDir);
 		
 		// One-time deletion guarded by a preference. The first run removes any existing copy so
 		// initDatabase copies the asset fresh; once the flag is set, this never repeats.
@@ -243,7 +243,7 @@ public class QuranDatabaseHandler extends SQLiteOpenHelper {
 
 	// Copies the bundled database into the app data folder if it is missing.
 	public void initDatabase(Context ctx) {
-		DATABASE_PATH = String.format(DATABASE_PATH, ctx.getPackageName());
+		DATABASE_PATH = String.format(DATABASE_PATH, ctx.getApplicationInfo().dataDir);
 		boolean dbExist = checkdatabase();
 		if (!dbExist) {
 			// Opening the database first makes SQLite create the databases directory, so the copy

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-public class DeveloperQuranViewerActivity extends BaseFragmentActivity implements View.OnClickListener
+public class DeveloperQuranViewerActivity extends BaseActivity implements View.OnClickListener
 {
     /** The m adapter. */
     private QuranAdapter mAdapter;

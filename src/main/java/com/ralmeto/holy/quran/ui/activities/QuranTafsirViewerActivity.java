@@ -57,7 +57,7 @@ import java.util.ArrayList;
  * Tafsir viewer that pages through 604 Quran pages in reverse order. Pager position p shows page
  * index 603 - p, so position 0 is the last page and position 603 is page index 0.
  */
-public class QuranTafsirViewerActivity extends BaseFragmentActivity implements
+public class QuranTafsirViewerActivity extends BaseActivity implements
         ActionBar.OnNavigationListener {
     private ViewPager mPager;
     private QuranAdapter mAdapter;

@@ -95,7 +95,7 @@ import java.util.Locale;
  * Main Quran viewer activity and controller. This is where the user will flip through the pages of the Quran.
  * </p>
  */
-public class QuranViewerActivity extends BaseFragmentActivity implements
+public class QuranViewerActivity extends BaseActivity implements
         ActionBar.OnNavigationListener,
         View.OnClickListener {
 
