@@ -36,6 +36,8 @@ public class AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (grantStorage)
             shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        else
+            shadowOf(app()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Utils.deleteFileOrFolder(new File(Constants.APP_DIR));
     }
 
@@ -48,6 +50,41 @@ public class AppHost {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Puts a page image (0-based index) of the normal type on disk, as the download would.
+     */
+    public static void putPage(int page) throws Exception {
+        File file = new File(Constants.PAGES_TYPE_DIR[0] + (page + 1) + ".img");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.copy(app().getAssets().open("default_right_page.png"), file.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * Starts the app from its launcher and answers the page-download offer with "not now".
+     */
+    public static Activity startToHome() throws Exception {
+        launch(com.ralmeto.holy.quran.ui.activities.SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        android.app.AlertDialog offer = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        offer.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        return followAfter(5000);
+    }
+
+    /**
+     * Pumps until the app starts an activity, and brings it up.
+     */
+    public static Activity followAfter(long millis) throws Exception {
+        final Intent[] next = new Intent[1];
+        pumpUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(app()).peekNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return followStartedActivity();
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
