@@ -87,8 +87,29 @@ public class AppHost {
         return followStartedActivity();
     }
 
+    private static final java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>> sLaunched =
+            new java.util.ArrayList<org.robolectric.android.controller.ActivityController<?>>();
+
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        sLaunched.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * Leaves every activity of the test with the back key, as a user ends a session, so that the
+     * app's static state is released as on a device.
+     */
+    public static void closeAll() {
+        for (int i = sLaunched.size() - 1; i >= 0; i--) {
+            Activity activity = sLaunched.get(i).get();
+            for (int k = 0; k < 3 && !activity.isFinishing() && !activity.isDestroyed(); k++)
+                activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+                        new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            if (!activity.isDestroyed())
+                sLaunched.get(i).close();
+        }
+        sLaunched.clear();
     }
 
     /**

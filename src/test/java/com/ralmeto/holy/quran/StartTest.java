@@ -18,6 +18,7 @@ import com.ralmeto.holy.quran.ui.activities.SettingsActivity;
 import com.ralmeto.holy.quran.ui.activities.SplashActivity;
 import com.ralmeto.holy.quran.utils.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         AppHost.prepare(true);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.closeAll();
     }
 
     @Test

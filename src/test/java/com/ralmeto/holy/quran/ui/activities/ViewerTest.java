@@ -1,0 +1,133 @@
+package com.ralmeto.holy.quran.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.util.Pair;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+
+import com.ralmeto.holy.quran.AppHost;
+import com.ralmeto.holy.quran.R;
+import com.ralmeto.holy.quran.handler.QuranAyah;
+import com.ralmeto.holy.quran.handler.QuranHandler;
+import com.ralmeto.holy.quran.ui.controls.TouchImageView;
+import com.ralmeto.holy.quran.utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerTest {
+    private static final int PAGE_COLOR = 0xFFFFF8E1;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.prepare(true);
+        for (int page = 290; page <= 294; page++)
+            AppHost.putPage(page);
+    }
+
+    /** Starts the app and opens the viewer at an ayah, as a surah row or search hit does. */
+    static QuranViewerActivity openAt(int surah, int ayah) throws Exception {
+        AppHost.startToHome();
+        Intent intent = new Intent(AppHost.app(), QuranViewerActivity.class)
+                .putExtra("com.ralmeto.holy.quran.EXTRA_PAGE", QuranHandler.getQuranPageNumber(surah, ayah))
+                .putExtra("com.ralmeto.holy.quran.EXTRA_SURAH", surah)
+                .putExtra("com.ralmeto.holy.quran.EXTRA_AYAH", ayah);
+        QuranViewerActivity viewer = AppHost.launch(QuranViewerActivity.class, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return viewer;
+    }
+
+    static TouchImageView image(int page) {
+        return (TouchImageView) QuranViewerActivity.sViews.get(page).findViewById(R.id.quran_image);
+    }
+
+    /** The page pixel just right of an ayah's marker, inside the ayah's text. */
+    static int pixelBeside(int page, int surah, int ayah) {
+        QuranAyah marker = QuranHandler.mQuranAyahFinderList.get(new Pair<Integer, Integer>(surah, ayah));
+        Bitmap bitmap = ((BitmapDrawable) image(page).getDrawable()).getBitmap();
+        return bitmap.getPixel((int) marker.mRight + 4, (int) (marker.mTop + marker.mBottom) / 2);
+    }
+
+    /** Taps (or long-taps) the page just right of an ayah's marker. */
+    static void tap(int page, int surah, int ayah, boolean longTap) {
+        QuranAyah marker = QuranHandler.mQuranAyahFinderList.get(new Pair<Integer, Integer>(surah, ayah));
+        float[] point = { marker.mRight + 4, (marker.mTop + marker.mBottom) / 2 };
+        TouchImageView view = image(page);
+        view.getImageMatrix().mapPoints(point);
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        if (longTap)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, point[0], point[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ActionMode actionMode() throws Exception {
+        Field field = QuranViewerActivity.class.getDeclaredField("mMode");
+        field.setAccessible(true);
+        return (ActionMode) field.get(null);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.closeAll();
+    }
+
+    @Test
+    public void theViewerShowsThePageWithTheSelectionAndMovesItWhenSwiped() throws Exception {
+        QuranViewerActivity viewer = openAt(17, 1);
+        assertEquals("Al-Kahf", viewer.getActionBar().getTitle());
+        assertTrue(pixelBeside(292, 17, 1) != PAGE_COLOR);
+        assertEquals(PAGE_COLOR, pixelBeside(292, 17, 3));
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        int ayah = QuranHandler.getFirstAyahDetailsInPage(293).mAyahNumberInSurah;
+        assertTrue(new File(Constants.APP_DIR + "17-" + ayah + ".auto_bookmark").exists());
+        assertFalse(new File(Constants.APP_DIR + "17-1.auto_bookmark").exists());
+    }
+
+    @Test
+    public void aTapSelectsAnAyahAndALongTapOpensItsActions() throws Exception {
+        QuranViewerActivity viewer = openAt(17, 1);
+        tap(292, 17, 3, false);
+        assertTrue(pixelBeside(292, 17, 3) != PAGE_COLOR);
+        assertEquals(PAGE_COLOR, pixelBeside(292, 17, 1));
+        assertTrue(new File(Constants.APP_DIR + "17-3.auto_bookmark").exists());
+
+        tap(292, 17, 4, true);
+        ActionMode mode = actionMode();
+        assertNotNull(mode);
+        // share sends the ayah's text
+        mode.getMenu().performIdentifierAction(R.id.menu_share, 0);
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("(4)"));
+    }
+}
