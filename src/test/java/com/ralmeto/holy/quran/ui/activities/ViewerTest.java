@@ -130,4 +130,94 @@ public class ViewerTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("(4)"));
     }
+
+    static android.view.View tafsirPopup() throws Exception {
+        final android.view.View popup = shadowOf(AppHost.app()).getLatestPopupWindow().getContentView();
+        AppHost.pumpUntil(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return popup.findViewById(R.id.progress).getVisibility() != android.view.View.VISIBLE;
+            }
+        });
+        return popup;
+    }
+
+    @Test
+    public void theAyahActionsCopyBookmarkShowTheTafsirAndShareToFacebook() throws Exception {
+        QuranViewerActivity viewer = openAt(17, 1);
+        tap(292, 17, 2, true);
+        actionMode().getMenu().performIdentifierAction(R.id.menu_copy, 0);
+        ClipboardManager clipboard = (ClipboardManager) viewer.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("(2)"));
+
+        // bookmark on, drawn on the page, then off again
+        int selected = pixelBeside(292, 17, 2);
+        shadowOf(viewer).clickMenuItem(R.id.menu_ayah_options);
+        actionMode().getMenu().performIdentifierAction(R.id.menu_bookmark, 0);
+        assertTrue(new File(Constants.BOOKMARK_DIR + "17-2.bookmark").exists());
+        assertTrue(pixelBeside(292, 17, 2) != selected);
+        assertEquals(viewer.getString(R.string.ayah_bookmarked), ShadowToast.getTextOfLatestToast());
+        shadowOf(viewer).clickMenuItem(R.id.menu_ayah_options);
+        actionMode().getMenu().performIdentifierAction(R.id.menu_bookmark, 0);
+        assertFalse(new File(Constants.BOOKMARK_DIR + "17-2.bookmark").exists());
+        assertEquals(selected, pixelBeside(292, 17, 2));
+
+        // the tafsir popup shows the ayah and its tafsir, and steps to the next and previous ayah
+        shadowOf(viewer).clickMenuItem(R.id.menu_ayah_options);
+        actionMode().getMenu().performIdentifierAction(R.id.menu_tafsir, 0);
+        android.widget.TextView text = (android.widget.TextView) tafsirPopup().findViewById(R.id.tafsir_text);
+        assertTrue(text.getText().toString().startsWith("(2) "));
+        tafsirPopup().findViewById(R.id.tafsir_next).performClick();
+        assertTrue(((android.widget.TextView) tafsirPopup().findViewById(R.id.tafsir_text)).getText().toString().startsWith("(3) "));
+        tafsirPopup().findViewById(R.id.tafsir_prev).performClick();
+        assertTrue(((android.widget.TextView) tafsirPopup().findViewById(R.id.tafsir_text)).getText().toString().startsWith("(2) "));
+        tafsirPopup().findViewById(R.id.tafsir_close).performClick();
+
+        // the Facebook share runs through the sign-in stand-in to its toast
+        shadowOf(viewer).clickMenuItem(R.id.menu_ayah_options);
+        actionMode().getMenu().performIdentifierAction(R.id.menu_facebook_share, 0);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(viewer.getString(R.string.ayah_shared_facebook), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theViewerOptionsNightModeZoomModeAndTheScreensTheyOpen() throws Exception {
+        QuranViewerActivity viewer = openAt(17, 1);
+        int day = pixelBeside(292, 17, 3);
+        shadowOf(viewer).clickMenuItem(R.id.menu_night_mode);
+        assertNotNull(image(292).getColorFilter());
+        shadowOf(viewer).clickMenuItem(R.id.menu_night_mode);
+        assertNull(image(292).getColorFilter());
+        assertEquals(day, pixelBeside(292, 17, 3));
+
+        shadowOf(viewer).clickMenuItem(R.id.menu_tafsir);
+        Intent tafsir = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(QuranTafsirViewerActivity.class.getName(), tafsir.getComponent().getClassName());
+        assertEquals(292, tafsir.getIntExtra("com.ralmeto.holy.quran.EXTRA_PAGE", -1));
+        shadowOf(viewer).clickMenuItem(R.id.menu_tafsir_manager);
+        assertEquals(QuranTafsirManagerActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(viewer).clickMenuItem(R.id.menu_audio_manager);
+        assertEquals(QuranAudioManagerActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+
+        // zoom mode restarts the viewer at the selected ayah
+        shadowOf(viewer).clickMenuItem(R.id.menu_zoom_mode);
+        assertTrue(viewer.isFinishing());
+        Intent restart = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(17, restart.getIntExtra("com.ralmeto.holy.quran.EXTRA_SURAH", -1));
+        assertEquals(1, restart.getIntExtra("com.ralmeto.holy.quran.EXTRA_AYAH", -1));
+        assertTrue(com.ralmeto.holy.quran.utils.Utils.getZoomModeEnabled(viewer));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void fullscreenInLandscapeHidesTheActionBarAndAyahOptionsNeedASelection() throws Exception {
+        AppHost.startToHome();
+        QuranViewerActivity viewer = AppHost.launch(QuranViewerActivity.class, new Intent(AppHost.app(), QuranViewerActivity.class));
+        shadowOf(viewer).clickMenuItem(R.id.menu_ayah_options);
+        assertEquals(viewer.getString(R.string.no_ayah_selected), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(viewer).getOptionsMenu().findItem(R.id.menu_fullscreen).isVisible());
+        shadowOf(viewer).clickMenuItem(R.id.menu_fullscreen);
+        assertFalse(viewer.getActionBar().isShowing());
+    }
 }
