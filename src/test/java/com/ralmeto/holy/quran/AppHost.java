@@ -34,6 +34,22 @@ public class AppHost {
      */
     public static void prepare(boolean grantStorage) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setFreeStorageMegabytes(1024);
+        // the device plays the audio files that are on disk
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
+                    public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(
+                            org.robolectric.shadows.util.DataSource source) {
+                        try {
+                            java.lang.reflect.Field path = source.getClass().getDeclaredField("dataSource");
+                            path.setAccessible(true);
+                            return new File((String) path.get(source)).exists()
+                                    ? new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0) : null;
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                });
         if (grantStorage)
             shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         else
@@ -41,11 +57,51 @@ public class AppHost {
         Utils.deleteFileOrFolder(new File(Constants.APP_DIR));
     }
 
+    public static void setFreeStorageMegabytes(int megabytes) {
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(),
+                1 << 20, megabytes * 256, megabytes * 256);
+    }
+
+    private static Process sContentServer;
+
+    /**
+     * Starts the content server stand-in on this machine, as README says, unless it is running.
+     */
+    public static synchronized void startContentServer() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try {
+                new java.net.Socket("localhost", 18604).close();
+                return;
+            } catch (java.io.IOException notYet) {
+                if (sContentServer == null) {
+                    sContentServer = new ProcessBuilder("java", "stubs/content-server/ContentServer.java")
+                            .inheritIO().start();
+                    Runtime.getRuntime().addShutdownHook(new Thread(sContentServer::destroy));
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /**
+     * Runs the services the app started, as the system would.
+     */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null)
+            Robolectric.buildService(com.ralmeto.holy.quran.imageloader.ImageFetcherTaskHandler.class, intent)
+                    .create().startCommand(0, 1);
+    }
+
     /**
      * Pumps the main looper until the condition holds, for at most 20 seconds.
      */
     public static void pumpUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
+        pumpUntil(condition, 20000);
+    }
+
+    public static void pumpUntil(Callable<Boolean> condition, long millis) throws Exception {
+        for (long i = 0; i < millis / 50 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -83,7 +139,7 @@ public class AppHost {
                 next[0] = shadowOf(app()).peekNextStartedActivity();
                 return next[0] != null;
             }
-        });
+        }, millis);
         return followStartedActivity();
     }
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.StatFs;
 import android.preference.PreferenceManager;
 
 import com.ralmeto.holy.quran.handler.QuranAyah;
@@ -147,7 +148,8 @@ public class Utils {
 	 * Whether at least the given number of megabytes is free on external storage.
 	 */
 	public static boolean isStorageAvailable(int megabytes) {
-		return Environment.getExternalStorageDirectory().getUsableSpace() >= megabytes * 1024L * 1024L;
+		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		return stat.getAvailableBytes() >= megabytes * 1024L * 1024L;
 	}
 
 	public static boolean isConnected(Context context) {
