@@ -152,6 +152,13 @@ public class AppHost {
         return controller.setup().get();
     }
 
+    public static org.robolectric.android.controller.ActivityController<?> controllerOf(Activity activity) {
+        for (org.robolectric.android.controller.ActivityController<?> controller : sLaunched)
+            if (controller.get() == activity)
+                return controller;
+        return null;
+    }
+
     /**
      * Leaves every activity of the test with the back key, as a user ends a session, so that the
      * app's static state is released as on a device.
