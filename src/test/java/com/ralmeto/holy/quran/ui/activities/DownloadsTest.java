@@ -136,6 +136,23 @@ public class DownloadsTest {
         assertEquals("Al-Kahf", viewer.getActionBar().getTitle());
     }
 
+    @Test
+    public void theDeveloperViewerFetchesAMissingPageToo() throws Exception {
+        AppHost.startToHome();
+        AppHost.launch(DeveloperQuranViewerActivity.class, new Intent(AppHost.app(), DeveloperQuranViewerActivity.class)
+                .putExtra("com.ralmeto.holy.quran.EXTRA_PAGE", 292));
+        final View page = DeveloperQuranViewerActivity.sViews.get(292);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.progress_bar).getVisibility());
+        AppHost.runStartedServices();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.findViewById(R.id.progress_bar).getVisibility() == View.GONE;
+            }
+        });
+        BitmapDrawable image = (BitmapDrawable) ((android.widget.ImageView) page.findViewById(R.id.quran_image)).getDrawable();
+        assertEquals(0xFF8D6E63, image.getBitmap().getPixel(2, 2));
+    }
+
     /** Picks a reader in the home screen's reader dialog. */
     static void pickReader(int reader) {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(reader);

@@ -170,6 +170,12 @@ public class ViewerTest {
         assertTrue(((android.widget.TextView) tafsirPopup().findViewById(R.id.tafsir_text)).getText().toString().startsWith("(3) "));
         tafsirPopup().findViewById(R.id.tafsir_prev).performClick();
         assertTrue(((android.widget.TextView) tafsirPopup().findViewById(R.id.tafsir_text)).getText().toString().startsWith("(2) "));
+        text = (android.widget.TextView) tafsirPopup().findViewById(R.id.tafsir_text);
+        float size = text.getTextSize();
+        tafsirPopup().findViewById(R.id.tafsir_zoomin).performClick();
+        assertTrue(text.getTextSize() > size);
+        tafsirPopup().findViewById(R.id.tafsir_zoomout).performClick();
+        assertEquals(size, text.getTextSize(), 0.01);
         tafsirPopup().findViewById(R.id.tafsir_close).performClick();
 
         // the Facebook share runs through the sign-in stand-in to its toast
