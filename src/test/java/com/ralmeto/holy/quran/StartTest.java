@@ -1,6 +1,7 @@
 package com.ralmeto.holy.quran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,20 @@ public class StartTest {
         assertTrue(home instanceof QuranHomeActivity);
         assertEquals(18, ((ListView) home.findViewById(R.id.surah_list)).getAdapter().getCount());
         assertEquals("en", com.ralmeto.holy.quran.utils.Utils.getLanguage(home));
+    }
+
+    @Test
+    public void aFirstRunWithAllPagesPresentOffersHdPagesAsDefault() throws Exception {
+        new File(Constants.PAGES_TYPE_DIR[0]).mkdirs();
+        for (int page = 1; page <= 604; page++)
+            new File(Constants.PAGES_TYPE_DIR[0] + page + ".img").createNewFile();
+        AppHost.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(AppHost.app().getString(R.string.select_hd_default_pages_message), shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.followAfter(20000) instanceof QuranHomeActivity);
+        assertEquals(1, com.ralmeto.holy.quran.utils.Utils.getSelectedPagesType(AppHost.app()));
+        assertFalse(SplashActivity.isHDFirstRun(AppHost.app()));
     }
 
     @Test
