@@ -134,6 +134,12 @@ public class TouchImageView extends ImageView {
 		}
 	}
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		fit();
+	}
+
 	private void fit() {
 		int width = getMeasuredWidth();
 		int height = getMeasuredHeight();

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.util.Pair;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.ralmeto.holy.quran.AppHost;
@@ -219,11 +220,28 @@ public class ViewerTest {
     @org.robolectric.annotation.Config(qualifiers = "land")
     public void fullscreenInLandscapeHidesTheActionBarAndAyahOptionsNeedASelection() throws Exception {
         AppHost.startToHome();
-        QuranViewerActivity viewer = AppHost.launch(QuranViewerActivity.class, new Intent(AppHost.app(), QuranViewerActivity.class));
+        QuranViewerActivity viewer = AppHost.launch(QuranViewerActivity.class, new Intent(AppHost.app(), QuranViewerActivity.class)
+                .putExtra("com.ralmeto.holy.quran.EXTRA_PAGE", 292));
         shadowOf(viewer).clickMenuItem(R.id.menu_ayah_options);
         assertEquals(viewer.getString(R.string.no_ayah_selected), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(viewer).getOptionsMenu().findItem(R.id.menu_fullscreen).isVisible());
         shadowOf(viewer).clickMenuItem(R.id.menu_fullscreen);
         assertFalse(viewer.getActionBar().isShowing());
+
+        // the page is fitted again once the view has grown into the bar's space, and when it shrinks back
+        assertEquals(320, fittedPageHeight(), 1);
+        viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(280, fittedPageHeight(), 1);
+        assertTrue(viewer.getActionBar().isShowing());
+    }
+
+    /** The drawn height of page 292 once the bar's animation is over; it must match its view's height. */
+    private static float fittedPageHeight() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TouchImageView page = image(292);
+        float[] corners = { 0, 0, 0, page.getDrawable().getIntrinsicHeight() };
+        page.getImageMatrix().mapPoints(corners);
+        assertEquals(page.getHeight(), corners[3] - corners[1], 1);
+        return page.getHeight();
     }
 }
