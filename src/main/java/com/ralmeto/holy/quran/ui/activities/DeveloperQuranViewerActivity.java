@@ -188,6 +188,7 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 				mHandler.postDelayed(mAction, 200);
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				if (mHandler == null)
 					return true;
@@ -231,6 +232,7 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 				mHandler.postDelayed(mAction, 200);
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				if (mHandler == null)
 					return true;
@@ -270,6 +272,7 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 				mHandler.postDelayed(mAction, 200);
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				if (mHandler == null)
 					return true;
@@ -309,6 +312,7 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 				mHandler.postDelayed(mAction, 200);
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				if (mHandler == null)
 					return true;
@@ -966,7 +970,9 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 	    selectedAyah = QuranHandler.mQuranPageList.get(pageNumber).mQuranAyahList
 		    .get(i);
 
-	    if (m_SelectedAyahDetails != null
+	    // The page's first marker has no marker before it to draw from, so it is never drawn as
+	    // selected.
+	    if (i > 0 && m_SelectedAyahDetails != null
 		    && selectedAyah.mAyahNumberInSurah == m_SelectedAyahDetails.mAyahNumberInSurah
 		    && selectedAyah.mSurahNumber == m_SelectedAyahDetails.mSurahNumber)
 	    {
@@ -999,7 +1005,7 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 
 	    // Restores a selection passed in through the intent extras when no ayah has been tapped
 	    // yet. Resetting both values to -1 makes this run only once.
-	    if (m_SelectedAyahDetails == null && selectedAyah.mAyahNumberInSurah == m_CurrentSelectAyah && selectedAyah.mSurahNumber == m_CurrentSelectSurah)
+	    if (i > 0 && m_SelectedAyahDetails == null && selectedAyah.mAyahNumberInSurah == m_CurrentSelectAyah && selectedAyah.mSurahNumber == m_CurrentSelectSurah)
 	    {
 		// recreate ayah marker
 		QuranAyah ayahBeforeSelectedAyah = QuranHandler.mQuranPageList
@@ -1318,6 +1324,9 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 	    // Position 0 shows index 603 and position 603 shows index 0. sViews is keyed by page
 	    // index, so the position has to be converted before the lookup.
 	    int mPageNumber = 604 - position - 1;
+	    // A page created before the data was loaded was never registered in sViews.
+	    if (sViews.get(mPageNumber) == null)
+		return;
 	    quranPage = (TouchImageView) sViews.get(mPageNumber).findViewById(
 		    R.id.quran_image);
 	    bw = (BitmapDrawable) quranPage.getDrawable();

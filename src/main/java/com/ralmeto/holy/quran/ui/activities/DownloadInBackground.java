@@ -85,7 +85,7 @@ public class DownloadInBackground extends AsyncTask<Integer, Integer, Integer> {
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.show();
         // disable screen rotation
-        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
     @Override
@@ -152,13 +152,13 @@ public class DownloadInBackground extends AsyncTask<Integer, Integer, Integer> {
                     break;
                 case DOWNLOAD_ALL_SURAH: {
                     int i = 0;
-                    for (; i < numberOfSurah; i++) {
+                    for (; i < numberOfSurah && !mStopFetching; i++) {
                         surahNumber = QuranHandler.mQuranSurahList.get(i).mQuranSurahNumber + 1;
                         numberOfAyahs = QuranHandler.mQuranSurahList.get(i).mQuranSurahNumberOfAyah;
                         downloadResult = downloadFullSurah(folder, surahNumber, numberOfAyahs);
                         
-                        // ALREADY_AVAILABLE moves on to the next surah. Only failure or lack of
-                        // storage stops the loop.
+                        // ALREADY_AVAILABLE moves on to the next surah. Only failure, lack of
+                        // storage or a cancel stops the loop.
                         if (downloadResult == DOWNLOAD_FAILED 
                             || downloadResult == STORAGE_NOT_AVAILABLE) {    // download failed or storage not available
                             // return result to display an alert
@@ -191,13 +191,14 @@ public class DownloadInBackground extends AsyncTask<Integer, Integer, Integer> {
                 case CONTINOUS_DOWNLOAD_ALL_SURAH: {
                     mIsMB = true;
                     int i = 0;
-                    for (; i < numberOfSurah; i++) {
+                    for (; i < numberOfSurah && !mStopFetching; i++) {
                         surahNumber = QuranHandler.mQuranSurahList.get(i).mQuranSurahNumber + 1;
                         downloadResult = downloadContinuousSurah(folder, surahNumber);
                         
-                        // Only DOWNLOAD_FAILED ends the loop early. Any other result moves on to
-                        // the next surah.
-                        if (downloadResult == DOWNLOAD_FAILED) {
+                        // Failure or lack of storage ends the loop early. Any other result moves
+                        // on to the next surah.
+                        if (downloadResult == DOWNLOAD_FAILED
+                            || downloadResult == STORAGE_NOT_AVAILABLE) {
                             break;
                         }
                     }
@@ -299,9 +300,8 @@ public class DownloadInBackground extends AsyncTask<Integer, Integer, Integer> {
                 mNumberOfFailures++;
             }
 
-            // i is 0-based, so the bar tops out below 100. Example: 15 ayahs end at 14 * 100 / 15
-            // = 93%.
-            publishProgress(i);
+            // i is 0-based, so i + 1 ayahs are done: the last of 15 ends at 15 * 100 / 15 = 100%.
+            publishProgress(i + 1);
         }
         return DOWNLOAD_SUCCESS;
     }
@@ -396,7 +396,7 @@ public class DownloadInBackground extends AsyncTask<Integer, Integer, Integer> {
         QuranReader reader = QuranHandler.mFolderToQuranReadersList.get(folder);
         for (int i = startPage; i <= endPage && !mStopFetching; i++) {
             // Share of the surah's page span finished before this page.
-            final float index = (float)(i - startPage)/(endPage - startPage);
+            final float index = (float)(i - startPage)/(endPage - startPage + 1);
 
             int pageNumber = i;
             String url = reader.mUrl 

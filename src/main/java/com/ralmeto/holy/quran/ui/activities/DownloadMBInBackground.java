@@ -65,7 +65,7 @@ public class DownloadMBInBackground extends AsyncTask<Integer, Integer, Integer>
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.show();
         // disable screen rotation
-        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class QuranAudioManagerActivity extends BaseActivity implements
 		dialog.show();
 		// Lock rotation while deleting so the activity is not recreated while the dialog is shown
 		// and the worker still refers to this instance.
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
 		new Thread(new Runnable() {
 			@Override
@@ -213,8 +213,10 @@ public class QuranAudioManagerActivity extends BaseActivity implements
 		}).start();
 	}
 
+	// Synchronized, so a rescan started while another runs waits for it instead of filling the
+	// same lists at once.
 	@Override
-	public void run() {
+	public synchronized void run() {
 		// run() repeats after every delete, so all three collections are rebuilt from scratch.
 		mListReadersHeader.clear();
 		mListReaderToSurahMap.clear();

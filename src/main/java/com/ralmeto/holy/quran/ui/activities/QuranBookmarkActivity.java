@@ -189,6 +189,8 @@ public class QuranBookmarkActivity extends BaseActivity implements
 	}
 
 	private void handleBookMarkLoading() {
+		// The reload shows new, unticked rows, so no earlier tick may stay selected.
+		mSelectedAyahDetails.clear();
 		QuranHandler.loadBookmarkList();
 		try {
 			if (QuranHandler.mQuranBookmarkList != null

@@ -133,7 +133,7 @@ public class QuranTafsirManagerActivity extends BaseActivity implements
 
 		// Orientation is locked while deleting so rotation cannot recreate the activity under the
 		// open dialog and thread. Afterwards it is set to SENSOR, not back to the earlier setting.
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
 		new Thread(new Runnable() {
 			@Override
@@ -179,8 +179,10 @@ public class QuranTafsirManagerActivity extends BaseActivity implements
 		}).start();
 	}
 
+	// Synchronized, so a rescan started while another runs waits for it instead of filling the
+	// same lists at once.
 	@Override
-	public void run() {
+	public synchronized void run() {
 		// Both lists are rebuilt from scratch, so any earlier ticks are dropped.
 		mListTafsirFiles.clear();
 		mSelectedTafsir.clear();

@@ -95,11 +95,11 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
                 if (spinnerItem == null) {
                     spinnerItem = LayoutInflater.from(getContext())
                             .inflate(R.layout.spinner_item, null);
-
-                    // tafsir name text
-                    TextView textView = (TextView) spinnerItem;
-                    textView.setText(getItem(position));
                 }
+
+                // tafsir name text
+                TextView textView = (TextView) spinnerItem;
+                textView.setText(getItem(position));
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -220,6 +220,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 			
 			// setting the bitmap to the view
 			Drawable d = Drawable.createFromStream(is, null);
+			is.close();
             mQuranImage.setImageDrawable(d);
             
             if (Utils.getNightModeEnabled(activity)) {
@@ -287,12 +288,16 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 							// A database handler is opened and closed for every surah section.
 							TafsirDatabaseHandler tafasirDatabase = new TafsirDatabaseHandler(activity, sTafsirSelectedDatabaseName);
 							Log.v("database", "inited the database handler");
-							ArrayList<TafsirDatabaseAyah> tafsirAyahs = tafasirDatabase.getTafsirAyahsInRange(
+							ArrayList<TafsirDatabaseAyah> tafsirAyahs;
+							try {
+								tafsirAyahs = tafasirDatabase.getTafsirAyahsInRange(
 									surahAyahInfo.get(0).mSurahNumber, 
 									surahAyahInfo.get(1).mAyahNumberInSurah, 
 									surahAyahInfo.get(surahAyahInfo.size() - 1).mAyahNumberInSurah);
+							} finally {
+								tafasirDatabase.close();
+							}
 							Log.v("database", "finished the getTafsirAyahsInRange with result size " + tafsirAyahs.size());
-							tafasirDatabase.close();
 							
 							Log.v("database", "=============Closing the database init=============");
 							

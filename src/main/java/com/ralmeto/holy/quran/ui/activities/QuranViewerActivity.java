@@ -84,6 +84,7 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -229,8 +230,8 @@ public class QuranViewerActivity extends BaseActivity implements
                 View view = convertView;
                 if (view == null) {
                     view = LayoutInflater.from(getContext()).inflate(R.layout.spinner_item, null);
-                    ((TextView) view).setText(getItem(position));
                 }
+                ((TextView) view).setText(getItem(position));
                 // Wrap-content parameters make the action-bar spinner size itself to the reciter
                 // name.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -781,7 +782,7 @@ public class QuranViewerActivity extends BaseActivity implements
             return false;
 
         // Continuous reciters play whole pages, and the others play single ayahs.
-        if (QuranHandler.mQuranReadersList.get(getSelectedNavigationIndex()).mIsContinuous)
+        if (QuranHandler.mFolderToQuranReadersList.get(Integer.parseInt(sAudioHandler.mCurrentQuranReader)).mIsContinuous)
             return startContinuousPlayback(type);
         else
             return startAyahAudioPlayback(type);
@@ -950,13 +951,13 @@ public class QuranViewerActivity extends BaseActivity implements
 
         String title = getString(R.string.audio_not_available_message);
         title = String.format(title,
-                QuranHandler.mQuranReadersList.get(this.getSelectedNavigationIndex()).mName);
+                QuranHandler.mFolderToQuranReadersList.get(Integer.parseInt(sAudioHandler.mCurrentQuranReader)).mName);
 
         // The title uses the Arabic reciter name, except when the language is exactly "en".
         if (Utils.getLanguage(this).equals("en")) {
             title = getString(R.string.audio_not_available_message);
             title = String.format(title,
-                    QuranHandler.mQuranReadersList.get(this.getSelectedNavigationIndex()).mNameEnglish);
+                    QuranHandler.mFolderToQuranReadersList.get(Integer.parseInt(sAudioHandler.mCurrentQuranReader)).mNameEnglish);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1016,12 +1017,12 @@ public class QuranViewerActivity extends BaseActivity implements
 
         String title = getString(R.string.audio_not_available_message);
         title = String.format(title,
-                QuranHandler.mQuranReadersList.get(this.getSelectedNavigationIndex()).mName);
+                QuranHandler.mFolderToQuranReadersList.get(Integer.parseInt(sAudioHandler.mCurrentQuranReader)).mName);
 
         if (Utils.getLanguage(this).equals("en")) {
             title = getString(R.string.audio_not_available_message);
             title = String.format(title,
-                    QuranHandler.mQuranReadersList.get(this.getSelectedNavigationIndex()).mNameEnglish);
+                    QuranHandler.mFolderToQuranReadersList.get(Integer.parseInt(sAudioHandler.mCurrentQuranReader)).mNameEnglish);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1319,14 +1320,13 @@ public class QuranViewerActivity extends BaseActivity implements
             try {
                 // The placeholder is chosen by the parity of the 1-based page number. An even
                 // number (page index 1, 3, …) gets the left placeholder.
+                InputStream placeholder;
                 if ((pageNumber + 1) % 2 == 0)
-                    image.setImageDrawable(Drawable.createFromStream(
-                            activity.getAssets().open(("default_left_page.png")),
-                            null));
+                    placeholder = activity.getAssets().open(("default_left_page.png"));
                 else
-                    image.setImageDrawable(Drawable.createFromStream(
-                            activity.getAssets().open(("default_right_page.png")),
-                            null));
+                    placeholder = activity.getAssets().open(("default_right_page.png"));
+                image.setImageDrawable(Drawable.createFromStream(placeholder, null));
+                placeholder.close();
                 if (Utils.getNightModeEnabled(activity)) {
                     // Colour matrix for night mode. Each RGB channel becomes 255 - c and alpha is
                     // kept. For example, white 255 becomes 0 and a dark 30 becomes 225.
@@ -1774,7 +1774,7 @@ public class QuranViewerActivity extends BaseActivity implements
                 quranDatabaseHandler.close();
 
                 buffer.append("<b>(" + databaseAyah.mAyahNumber + ") " +
-                        databaseAyah.mAyahText + "</b><" + "<br>" + ayahItem.mTafsirText);
+                        databaseAyah.mAyahText + "</b>" + "<br>" + ayahItem.mTafsirText);
 
                 handler.post(new Runnable() {
                     @Override

@@ -159,6 +159,8 @@ public class SettingsListAdapter extends ArrayAdapter<Integer> {
         viewHolder.mSwitch.setTag(position);
         if (mSettingsSwitch[position]) {
             viewHolder.mSwitch.setVisibility(View.VISIBLE);
+            // Detached while the stored state is set, so binding a recycled row runs no callback.
+            viewHolder.mSwitch.setOnCheckedChangeListener(null);
             viewHolder.mSwitch.setChecked(isChecked(mIds[position]));
             viewHolder.mSwitch.setOnCheckedChangeListener(checkedListener);
         }

@@ -137,8 +137,11 @@ public class ReadingJobsTest {
         clickChild(list, 0, 0);
         assertOpensAt(started(bookmarks, QuranViewerActivity.class), 0, 0, 7);
 
-        // edit mode: nothing ticked, then one ticked and deleted, then all deleted
+        // edit mode: nothing ticked (a tick that leaving the screen dropped), then one ticked and
+        // deleted, then all deleted
         shadowOf(bookmarks).clickMenuItem(R.id.menu_edit_bookmarks);
+        clickChild(list, 0, 0);
+        AppHost.controllerOf(bookmarks).pause().stop().restart().start().resume();
         bookmarkMode(bookmarks).getMenu().performIdentifierAction(R.id.menu_delete_bookmarks, 0);
         assertEquals(bookmarks.getString(R.string.no_selected_bookmarks), ShadowToast.getTextOfLatestToast());
         clickChild(list, 0, 0);
@@ -206,5 +209,22 @@ public class ReadingJobsTest {
         QuranAyah loaded = QuranHandler.mQuranAyahFinderList.get(new Pair<Integer, Integer>(marker.mSurahNumber, marker.mAyahNumberInSurah));
         assertEquals(left + 5, loaded.mLeft, 0.01);
         assertEquals(293, QuranHandler.getQuranPageNumber(17, moved.mAyahNumberInSurah));
+    }
+
+    @Test
+    public void theDeveloperEditorKeepsASelectionThatBecomesThePagesFirstEntry() throws Exception {
+        AppHost.putPage(292);
+        AppHost.startToHome();
+        QuranAyah first = QuranHandler.mQuranPageList.get(292).mQuranAyahList.get(1);
+        Intent intent = new Intent(AppHost.app(), DeveloperQuranViewerActivity.class).putExtra("com.ralmeto.holy.quran.EXTRA_PAGE", 292)
+                .putExtra("com.ralmeto.holy.quran.EXTRA_SURAH", first.mSurahNumber).putExtra("com.ralmeto.holy.quran.EXTRA_AYAH", first.mAyahNumberInSurah);
+        DeveloperQuranViewerActivity editor = AppHost.launch(DeveloperQuranViewerActivity.class, intent);
+        // the page-start marker moves to the previous page, so the selected ayah comes first
+        editor.findViewById(R.id.next_button).performClick();
+        editor.findViewById(R.id.prev_page_button).performClick();
+        assertEquals(first, QuranHandler.mQuranPageList.get(292).mQuranAyahList.get(0));
+        AppHost.closeAll();
+        AppHost.launch(DeveloperQuranViewerActivity.class, intent);
+        assertEquals(first, QuranHandler.mQuranPageList.get(292).mQuranAyahList.get(0));
     }
 }
