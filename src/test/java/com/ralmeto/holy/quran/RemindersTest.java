@@ -114,6 +114,17 @@ public class RemindersTest {
     }
 
     @Test
+    public void aReminderTimeAlreadyPastIsScheduledForItsNextDay() {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        Reminder.setDailyReadReminderTime(AppHost.app(), "00:00");
+        Reminder.setLastDailyReadTime(AppHost.app(), hoursAgo(48));
+        assertTrue(Reminder.getNextDailyReadTime(AppHost.app()).after(now));
+        Reminder.setKahfReadReminderTime(AppHost.app(), "00:00");
+        Reminder.setLastKahfReadTime(AppHost.app(), hoursAgo(24 * 7 * 3));
+        assertTrue(Reminder.getNextKahfReadTime(AppHost.app()).after(now)); // past on Fridays and Saturdays
+    }
+
+    @Test
     public void anUncaughtExceptionIsAppendedToTheCrashFile() throws Exception {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
         Thread thread = new Thread(new Runnable() {
@@ -124,6 +135,16 @@ public class RemindersTest {
         thread.start();
         thread.join();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, new RuntimeException("second failure"));
+        // the exception then goes on to the handler that ends the app
+        final Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                passedOn[0] = e;
+            }
+        });
+        RuntimeException third = new RuntimeException("third failure");
+        new ExceptionHandler().uncaughtException(thread, third);
+        assertEquals(third, passedOn[0]);
         String log = new String(Files.readAllBytes(new File(Constants.UNHANDLED_EXCEPTION_FILE).toPath()), "UTF-8");
         assertTrue(log.contains("first failure"));
         assertTrue(log.indexOf("second failure") > log.indexOf("first failure"));

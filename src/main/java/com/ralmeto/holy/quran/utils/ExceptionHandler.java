@@ -11,6 +11,8 @@ import java.io.StringWriter;
  */
 public class ExceptionHandler implements java.lang.Thread.UncaughtExceptionHandler {
 	private static final String EXCEPTION_TAG = "exception";
+	// The handler this one replaces, which ends the app after the exception is written.
+	private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable e) {
@@ -22,6 +24,8 @@ public class ExceptionHandler implements java.lang.Thread.UncaughtExceptionHandl
 				+ "\n\n" + result.toString();
 		printWriter.close();
 		ExceptionHandler.writeToFile(message,Constants.UNHANDLED_EXCEPTION_FILE);
+		if (mDefaultHandler != null)
+			mDefaultHandler.uncaughtException(thread, e);
 	}
 
 

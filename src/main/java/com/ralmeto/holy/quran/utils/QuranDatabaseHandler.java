@@ -252,9 +252,11 @@ public class QuranDatabaseHandler extends SQLiteOpenHelper {
 			try {
 				copyDataBase(ctx);
 			} catch (IOException e) {
-				// A failed copy is only logged; the constructor still returns.
+				// A failed copy is logged and its file removed, so the next handler copies again;
+				// the constructor still returns.
 				Log.e("test", "Error in coping database with exception "
 						+ e.getMessage());
+				new File(DATABASE_PATH + DATABASE_NAME).delete();
 			}
 		}
 	}
@@ -274,15 +276,17 @@ public class QuranDatabaseHandler extends SQLiteOpenHelper {
 		// transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024];
 		int length;
-		// read returns -1 at end of stream, which ends the loop.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		try {
+			// read returns -1 at end of stream, which ends the loop.
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			// Close the streams
+			myOutput.close();
+			myInput.close();
 		}
-
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 
 	}
 

@@ -33,11 +33,12 @@ public class RateHandler {
 	}
 
 	/**
-	 * The first Activity passed is kept; the activity given in later calls is ignored.
+	 * One instance; each call hands it the calling activity, so the dialog is shown on that one.
 	 */
 	public static RateHandler getInstance(Activity activity) {
 		if (mInstance == null)
 			mInstance = new RateHandler(activity);
+		mInstance.mActivity = activity;
 
 		return mInstance;
 	}

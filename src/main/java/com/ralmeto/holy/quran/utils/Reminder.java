@@ -97,9 +97,9 @@ public class Reminder {
             nextCal.set(Calendar.MINUTE, minutes);
             nextCal.set(Calendar.MILLISECOND, 0);
 
-            // Adds a week only when the result precedes the last read time. The current time is
-            // not compared, so a Friday already past can be returned.
-            if (nextCal.before(lastCal)) {
+            // Adds a week when the result precedes the last read time or the current time, so a
+            // Friday already past is never returned.
+            if (nextCal.before(lastCal) || nextCal.before(currentCal)) {
                 nextCal.add(Calendar.WEEK_OF_MONTH, 1);
             }
 
@@ -117,7 +117,7 @@ public class Reminder {
             nextCal.set(Calendar.MINUTE, minutes);
             nextCal.set(Calendar.MILLISECOND, 0);
 
-            if (nextCal.before(lastCal)) {
+            if (nextCal.before(lastCal) || nextCal.before(currentCal)) {
                 nextCal.add(Calendar.WEEK_OF_MONTH, 1);
             }
 
@@ -129,7 +129,8 @@ public class Reminder {
 
     /**
      * Returns today at the stored daily time (default 20:30), moved to tomorrow when that precedes
-     * the last read time. For example, a read today at 21:00 with 20:30 set gives tomorrow 20:30.
+     * the last read time or now. For example, a read today at 21:00 with 20:30 set gives tomorrow
+     * 20:30.
      */
     public static Calendar getNextDailyReadTime(Context context) {
         Calendar currentCal = Calendar.getInstance();
@@ -157,7 +158,7 @@ public class Reminder {
         nextCal.set(Calendar.MINUTE, minutes);
         nextCal.set(Calendar.MILLISECOND, 0);
 
-        if (nextCal.before(lastCal)) {
+        if (nextCal.before(lastCal) || nextCal.before(currentCal)) {
             nextCal.add(Calendar.DAY_OF_YEAR, 1);
         }
 

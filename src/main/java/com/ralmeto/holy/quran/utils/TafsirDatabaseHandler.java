@@ -124,8 +124,8 @@ public class TafsirDatabaseHandler extends SQLiteOpenHelper {
      * database. *
      */
     public void initDatabase(Context context) {
-        // Only existence is checked. Any file at the path, including one left by a failed unzip,
-        // prevents the copy.
+        // Only existence is checked. Any file at the path prevents the copy; a failed unzip removes
+        // its file, so the next handler copies again.
         boolean dbExist = checkdatabase();
 
         if (!dbExist) {
@@ -140,9 +140,12 @@ public class TafsirDatabaseHandler extends SQLiteOpenHelper {
             try {
                 copyDataBase(context);
             } catch (IOException e) {
-                // A failed copy is only logged; later queries run against whatever file is at the
-                // path.
+                // A failed copy is logged and its file removed, so the next handler copies again.
+                // The handle opened just before the removal stays open on the removed file, so
+                // this handler's queries fail without making a new file at the path.
                 Log.e("database", "Error in coping database with exception " + e.getMessage());
+                this.getReadableDatabase();
+                new File(DATABASE_PATH + DATABASE_MUYASSAR_NAME).delete();
             }
         }
     }
@@ -160,13 +163,15 @@ public class TafsirDatabaseHandler extends SQLiteOpenHelper {
         outFileName = DATABASE_PATH + DATABASE_MUYASSAR_NAME;
         OutputStream myOutput = new FileOutputStream(outFileName);
 
-        Utils.unzip(myInput, myOutput);
-
-        //Close the streams
         try {
-            myOutput.close();
-            myInput.close();
-        } catch (Exception ex) {
+            Utils.unzip(myInput, myOutput);
+        } finally {
+            //Close the streams
+            try {
+                myOutput.close();
+                myInput.close();
+            } catch (Exception ex) {
+            }
         }
     }
 

@@ -142,14 +142,21 @@ public class SettingsTest {
 
     @Test
     public void theRatePromptShowsOnceHomeWasResumed25TimesAndItsButtonsCount() throws Exception {
-        Activity home = AppHost.startToHome();
-        ActivityController<?> controller = AppHost.controllerOf(home);
+        Activity first = AppHost.startToHome();
+        ActivityController<?> controller = AppHost.controllerOf(first);
         for (int i = 1; i < 25; i++)
             controller.pause().resume();
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        controller.pause().resume(); // the 26th resume
+        // the 26th resume is a new home screen's, after the first one has closed
+        controller.pause().stop().destroy();
+        Activity home = AppHost.launch(QuranHomeActivity.class, new Intent(AppHost.app(), QuranHomeActivity.class));
+        controller = AppHost.controllerOf(home);
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.rate_application_message), shadowOf(rate).getMessage().toString());
+        android.content.Context shownOn = rate.getContext();
+        while (!(shownOn instanceof Activity))
+            shownOn = ((android.content.ContextWrapper) shownOn).getBaseContext();
+        assertEquals(home, shownOn);
 
         rate.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // not now: counting starts again
         shadowOf(Looper.getMainLooper()).idle();
