@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -890,20 +891,19 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 	    {
 		// The placeholder depends on the one-based page number. Even pages (index 1 gives page 2)
 		// get the left image, and odd pages get the right one.
+		InputStream placeholder;
 		if ((pageNumber + 1) % 2 == 0)
 		{
-		    page.setImageDrawable(Drawable.createFromStream(
-			    activity.getAssets().open(
-				    "default_left_page.png"),
-			    null));
+		    placeholder = activity.getAssets().open(
+			    "default_left_page.png");
 		}
 		else
 		{
-		    page.setImageDrawable(Drawable.createFromStream(
-			    activity.getAssets().open(
-				    "default_right_page.png"),
-			    null));
+		    placeholder = activity.getAssets().open(
+			    "default_right_page.png");
 		}
+		page.setImageDrawable(Drawable.createFromStream(placeholder, null));
+		placeholder.close();
 
 		// show loading
 		View v = sViews.get(pageNumber);
