@@ -4,16 +4,16 @@ package com.ralmeto.holy.quran.handler;
  * Marker centre in page units, already scaled from file percentages.
  */
 public class AyahLocationInPage {
-	int mPageType;
+	int mMarkerType;
 	float mAyahX;
 	float mAyahY;
 	int mAyahNumberInSurah;
 	
-	public AyahLocationInPage ( int pageType, float ayahX, float ayahY, int nayah )
+	public AyahLocationInPage ( int markerType, float ayahX, float ayahY, int ayahNumberInSurah )
 	{
-		mPageType = pageType;
+		mMarkerType = markerType;
 		mAyahX = ayahX;
 		mAyahY = ayahY;
-		mAyahNumberInSurah = nayah;
+		mAyahNumberInSurah = ayahNumberInSurah;
 	}
 }

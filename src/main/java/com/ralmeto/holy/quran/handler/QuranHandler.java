@@ -255,17 +255,17 @@ public class QuranHandler {
 					ayahLocationInPages.put(pageNumber, ayahLocation);
 				}
 
-				int pageType = jsonObject.getInt("marker_type");
+				int markerType = jsonObject.getInt("marker_type");
 
 				// x and y are percents of the page: "50" on a width of 1000 gives 500.
 				float x = Float.parseFloat(jsonObject.getString("x"))
 						* Constants.QURAN_PAGE_WIDTH_TYPE[mSelectedPagesType] / 100;
 				float y = Float.parseFloat(jsonObject.getString("y"))
 						* Constants.QURAN_PAGE_HEIGHT_TYPE[mSelectedPagesType] / 100;
-				int ayahNumberInPage = jsonObject.getInt("number_in_surah");
+				int ayahNumberInSurah = jsonObject.getInt("number_in_surah");
 
-				ayahLocation.add(new AyahLocationInPage(pageType, x, y,
-						ayahNumberInPage));
+				ayahLocation.add(new AyahLocationInPage(markerType, x, y,
+						ayahNumberInSurah));
 
 			}
 
@@ -311,7 +311,7 @@ public class QuranHandler {
 		int start = jObj.getInt("surah_start_page");
 		int number_surah_in_page = jObj.getInt("surah_number_in_page");
 		int end = jObj.getInt("surah_end_page");
-		int pageType;
+		int markerType;
 		float x;
 		float y;
 		// Not reset per page. On later pages of the surah the count stays at surah_number_in_page,
@@ -338,10 +338,10 @@ public class QuranHandler {
 			for (int j = 0; j < ayahLocationInPage.size(); j++) {
 				AyahLocationInPage ayahLoc = ayahLocationInPage.get(j);
 
-				pageType = ayahLoc.mPageType;
+				markerType = ayahLoc.mMarkerType;
 
 				// every marker of type 1 starts a new surah in the page
-				if( pageType == 1 )
+				if( markerType == 1 )
 					counter_surah++;
 				
 				// Markers before this surah's own type 1 marker belong to earlier surahs on the
@@ -361,7 +361,7 @@ public class QuranHandler {
 							- Constants.HALF_HEIGHT_TYPE[mSelectedPagesType], x
 							+ Constants.HALF_WIDTH_TYPE[mSelectedPagesType], y
 							+ Constants.HALF_HEIGHT_TYPE[mSelectedPagesType],
-							pageType, surah.mQuranSurahNumber);
+							markerType, surah.mQuranSurahNumber);
 
 					ayah.mAyahNumberInSurah = ayahLoc.mAyahNumberInSurah;
 					
@@ -407,18 +407,18 @@ public class QuranHandler {
 		try {
 			File f = new File(Constants.BOOKMARK_DIR);
 
-			String str[] = f.list();
+			String fileNames[] = f.list();
 
-			String safeStringArray[];
+			String nameParts[];
 
-			for (int i = 0; i < str.length; i++) {
+			for (int i = 0; i < fileNames.length; i++) {
 				// Names look like "surah-ayah.bookmark"; "2-255.bookmark" gives surah 2, ayah 255.
 				// Names that don't parse are skipped.
-				safeStringArray = str[i].replace(".bookmark", "").split("-");
+				nameParts = fileNames[i].replace(".bookmark", "").split("-");
 
 				try {
-					int surahNumber = Integer.parseInt(safeStringArray[0]);
-					int ayahNumber = Integer.parseInt(safeStringArray[1]);
+					int surahNumber = Integer.parseInt(nameParts[0]);
+					int ayahNumber = Integer.parseInt(nameParts[1]);
 
 					mQuranBookmarkList.add(new QuranBookmark(surahNumber,
 							ayahNumber));
@@ -437,7 +437,7 @@ public class QuranHandler {
 	 * in the page.
 	 */
 	public static QuranAyahDetails selectAyah(Context context,
-			QuranAyah selectedAyah, final int pageNumber, float x, ArrayList<QuranAyah> selectedAyahMarkers) {
+			QuranAyah selectedAyah, final int pageNumber, float pageWidth, ArrayList<QuranAyah> selectedAyahMarkers) {
 		// Scans the page's markers in order. The first marker whose span from the previous marker
 		// covers the tap is chosen, and its highlight rects go into selectedAyahMarkers. Returns
 		// null when none matches.
@@ -483,7 +483,7 @@ public class QuranHandler {
 				if (isOnSameLine(selectedAyah, currAyah)
 						&& isOnSameLine(selectedAyah, prevAyah)) {
 					returnSelectedAyahMarkers(
-							context, currAyah, prevAyah, x, true, selectedAyahMarkers);
+							context, currAyah, prevAyah, pageWidth, true, selectedAyahMarkers);
 
 					int currrentAyaPos = mQuranSurahHash.get(currAyah).mQuranPageToAyahList
 							.get(pageNumber).indexOf(currAyah);
@@ -511,7 +511,7 @@ public class QuranHandler {
 				if (prevAyah.mTop < currAyah.mTop && prevAyah.mBottom < currAyah.mBottom) {
 
 					returnSelectedAyahMarkers(
-							context, currAyah, prevAyah, x, false, selectedAyahMarkers);
+							context, currAyah, prevAyah, pageWidth, false, selectedAyahMarkers);
 
 					int currrentAyaPos = mQuranSurahHash.get(currAyah).mQuranPageToAyahList
 							.get(pageNumber).indexOf(currAyah);
@@ -539,7 +539,7 @@ public class QuranHandler {
 	 * or spread over different lines; doesn't include border.
 	 */
 	public static ArrayList<QuranAyah> returnSelectedAyahMarkers(Context context,
-			QuranAyah currAyah, QuranAyah prevAyah, float x, boolean selectOnSameLine, ArrayList<QuranAyah> selectedAyahMarkers) {
+			QuranAyah currAyah, QuranAyah prevAyah, float pageWidth, boolean selectOnSameLine, ArrayList<QuranAyah> selectedAyahMarkers) {
 
 		// Appends to the given list and returns that same list. The rects use type 0 and surah 0.
 		if (selectOnSameLine) {
@@ -552,14 +552,14 @@ public class QuranHandler {
 
 		} else {
 			// for ayat on different lines
-			if (x
+			if (pageWidth
 					- Constants.BORDER_WIDTH_TYPE[mSelectedPagesType]
 					- currAyah.mLeft >= Constants.HALF_WIDTH_TYPE[mSelectedPagesType]) {
-				// Part of the current ayah's line from its marker to the tap, minus the border.
+				// Part of the current ayah's line from its marker to the page's right border.
 				selectedAyahMarkers.add(new QuranAyah(
 						currAyah.mLeft,
 						currAyah.mTop,
-						x
+						pageWidth
 								- Constants.BORDER_WIDTH_TYPE[mSelectedPagesType],
 						currAyah.mBottom,0,0));
 			}
@@ -569,7 +569,7 @@ public class QuranHandler {
 				selectedAyahMarkers.add(new QuranAyah(
 						Constants.BORDER_WIDTH_TYPE[mSelectedPagesType],
 						prevAyah.mBottom,
-						x
+						pageWidth
 								- Constants.BORDER_WIDTH_TYPE[mSelectedPagesType],
 						currAyah.mTop,0,0));
 			}
