@@ -783,7 +783,7 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 	img.setOnSingleTapListener(new TouchImageView.OnSingleTapListener() {
 
 	    @Override
-	    public void setOnSingleTapListener(MotionEvent event)
+	    public void onSingleTap(MotionEvent event)
 	    {
 		selectAyah(activity, event, img, pageNumber);
 

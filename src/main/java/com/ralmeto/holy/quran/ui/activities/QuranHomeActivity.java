@@ -91,7 +91,7 @@ public class QuranHomeActivity extends BaseActivity {
 		});
 		mAdapter.setOnAudioButtonClickListener(new SurahListAdapter.OnAudioButtonClickListener() {
 			@Override
-			public void setOnAudioButtonClickListener(View ImageView, int position) {
+			public void onAudioButtonClick(View view, int position) {
 				// The tapped position is kept for the dialog callback. The play-all button leaves
 				// it unchanged, so an all-surah download receives the last stored position, or 0
 				// before any tap.

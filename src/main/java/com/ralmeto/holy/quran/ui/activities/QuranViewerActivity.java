@@ -1217,7 +1217,7 @@ public class QuranViewerActivity extends BaseActivity implements
         img.setOnSingleTapListener(new TouchImageView.OnSingleTapListener() {
 
             @Override
-            public void setOnSingleTapListener(MotionEvent event) {
+            public void onSingleTap(MotionEvent event) {
                 if (!sAudioHandler.mIsPlaying) {
                     // Taps select ayahs only while audio is idle. During playback a tap shows or
                     // hides the audio controls instead.
@@ -1237,7 +1237,7 @@ public class QuranViewerActivity extends BaseActivity implements
         img.setOnLongTapListener(new TouchImageView.OnLongTapListener() {
 
             @Override
-            public void setOnLongTapListener(MotionEvent event) {
+            public void onLongTap(MotionEvent event) {
                 if (!sAudioHandler.mIsPlaying) {
                     if (selectAyah(activity, event, img, pageNumber))
                         mMode = ((QuranViewerActivity) activity)

@@ -47,7 +47,7 @@ public class SettingsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void setOnSwitchCheckedChangeListener(boolean checked, int resId) {
+	public void onSwitchCheckedChanged(boolean checked, int resId) {
 		if (resId == R.id.settings_language) {
 			// checked is English, unchecked Arabic; the home screen restarts itself on its return
 			Utils.setLanguageEnabled(this, checked);

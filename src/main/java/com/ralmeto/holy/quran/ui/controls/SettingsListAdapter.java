@@ -91,7 +91,7 @@ public class SettingsListAdapter extends ArrayAdapter<Integer> {
     private LayoutInflater mInflater;
 
     public interface OnSwitchChecked {
-        public void setOnSwitchCheckedChangeListener(boolean checked, int resId);
+        public void onSwitchCheckedChanged(boolean checked, int resId);
     }
 
     // One slot per entry of mIds
@@ -203,12 +203,12 @@ public class SettingsListAdapter extends ArrayAdapter<Integer> {
 
     private CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // The tag is the row position set in getView. The callback receives the row's view id,
             // not the position.
             int position = (int) compoundButton.getTag();
             if (mOnSwitchCheckedList[position] != null) {
-                mOnSwitchCheckedList[position].setOnSwitchCheckedChangeListener(b, mIds[position]);
+                mOnSwitchCheckedList[position].onSwitchCheckedChanged(isChecked, mIds[position]);
             }
         }
     };

@@ -30,7 +30,7 @@ public class SurahListAdapter extends ArrayAdapter<QuranSurah> {
     private OnAudioButtonClickListener mOnAudioButtonClickListener;
 
     public interface OnAudioButtonClickListener {
-        public void setOnAudioButtonClickListener(View v, int position);
+        public void onAudioButtonClick(View v, int position);
     }
 
     /**
@@ -118,7 +118,7 @@ public class SurahListAdapter extends ArrayAdapter<QuranSurah> {
                 public void onClick(View v) {
                     if (mOnAudioButtonClickListener != null)
                         mOnAudioButtonClickListener.
-                            setOnAudioButtonClickListener(v, position);
+                            onAudioButtonClick(v, position);
                 }
 
             });

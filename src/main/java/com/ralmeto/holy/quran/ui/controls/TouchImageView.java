@@ -17,11 +17,11 @@ import android.widget.ImageView;
 public class TouchImageView extends ImageView {
 
 	public interface OnSingleTapListener {
-		public void setOnSingleTapListener(MotionEvent event);
+		public void onSingleTap(MotionEvent event);
 	}
 
 	public interface OnLongTapListener {
-		public void setOnLongTapListener(MotionEvent event);
+		public void onLongTap(MotionEvent event);
 	}
 
 	private static final float MAX_ZOOM = 4f;
@@ -59,14 +59,14 @@ public class TouchImageView extends ImageView {
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
 				if (mOnSingleTapListener != null)
-					mOnSingleTapListener.setOnSingleTapListener(e);
+					mOnSingleTapListener.onSingleTap(e);
 				return true;
 			}
 
 			@Override
 			public void onLongPress(MotionEvent e) {
 				if (mOnLongTapListener != null)
-					mOnLongTapListener.setOnLongTapListener(e);
+					mOnLongTapListener.onLongTap(e);
 			}
 
 			@Override
