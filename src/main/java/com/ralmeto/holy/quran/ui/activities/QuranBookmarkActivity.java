@@ -224,11 +224,11 @@ public class QuranBookmarkActivity extends BaseActivity implements
 				Collections.sort(listHeader,
 						new Comparator<BookmarkSurahDetails>(){
 							@Override
-							public int compare(BookmarkSurahDetails arg0,
-									BookmarkSurahDetails arg1) {
+							public int compare(BookmarkSurahDetails first,
+									BookmarkSurahDetails second) {
 								// Ascending surah number; the values are small list indices, so
 								// the subtraction cannot overflow.
-								return arg0.mSurahNumber - arg1.mSurahNumber;
+								return first.mSurahNumber - second.mSurahNumber;
 							}
 				});
 				BookmarksAdapter adapter = new BookmarksAdapter(this,

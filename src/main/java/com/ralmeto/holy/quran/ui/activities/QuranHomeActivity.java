@@ -103,7 +103,7 @@ public class QuranHomeActivity extends BaseActivity {
 		ImageButton playAllAudioButton = (ImageButton)findViewById(R.id.audio);
 		playAllAudioButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				showReaderDialog(true);
 			}
 		});
@@ -329,7 +329,7 @@ public class QuranHomeActivity extends BaseActivity {
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int action,
-					KeyEvent arg2) {
+					KeyEvent event) {
 				search.collapseActionView();
 
 				searchAyah(searchEditText.getText().toString());
