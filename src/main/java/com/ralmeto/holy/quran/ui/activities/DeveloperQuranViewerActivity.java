@@ -837,11 +837,11 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 	BitmapDrawable bw = (BitmapDrawable) img.getDrawable();
 	Bitmap b = bw.getBitmap();
 
-	ArrayList<QuranAyah> ayaExistFromLastPage = new ArrayList<QuranAyah>();
+	ArrayList<QuranAyah> selectedAyahMarkers = new ArrayList<QuranAyah>();
 
 	// get selected ayah details and location
 	m_SelectedAyahDetails = QuranHandler.selectAyah(activity, touchLocation,
-		pageNumber, b.getWidth(), ayaExistFromLastPage);
+		pageNumber, b.getWidth(), selectedAyahMarkers);
 
 	loadQuranPage(activity, img, pageNumber);
 
@@ -851,8 +851,8 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 
 	b.recycle();
 
-	// True when QuranHandler.selectAyah filled ayaExistFromLastPage with at least one entry.
-	return (ayaExistFromLastPage.size() > 0);
+	// True when QuranHandler.selectAyah filled selectedAyahMarkers with at least one entry.
+	return (selectedAyahMarkers.size() > 0);
     }
 
     /**
@@ -879,10 +879,10 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 	}
 
 	// load selected page
-	String pageRealNumber = Constants.PAGES_TYPE_DIR[Utils
+	String pagePath = Constants.PAGES_TYPE_DIR[Utils
 		.getSelectedPagesType(activity)] + (pageNumber + 1) + ".img";
 
-	Bitmap pageBitmap = BitmapFactory.decodeFile(pageRealNumber);
+	Bitmap pageBitmap = BitmapFactory.decodeFile(pagePath);
 
 	// if image not exist display the default page image and fetch it
 	if (pageBitmap == null)
@@ -1323,15 +1323,15 @@ public class DeveloperQuranViewerActivity extends BaseActivity implements View.O
 	    // ViewPager positions run opposite to page indexes: page index = 604 - position - 1.
 	    // Position 0 shows index 603 and position 603 shows index 0. sViews is keyed by page
 	    // index, so the position has to be converted before the lookup.
-	    int mPageNumber = 604 - position - 1;
+	    int pageNumber = 604 - position - 1;
 	    // A page created before the data was loaded was never registered in sViews.
-	    if (sViews.get(mPageNumber) == null)
+	    if (sViews.get(pageNumber) == null)
 		return;
-	    quranPage = (TouchImageView) sViews.get(mPageNumber).findViewById(
+	    quranPage = (TouchImageView) sViews.get(pageNumber).findViewById(
 		    R.id.quran_image);
 	    bw = (BitmapDrawable) quranPage.getDrawable();
 	    bw.getBitmap().recycle();
-	    sViews.remove(mPageNumber);
+	    sViews.remove(pageNumber);
 	    Log.e("test", "destroyed view");
 	}
 

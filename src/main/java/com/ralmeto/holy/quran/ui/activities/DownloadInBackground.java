@@ -394,11 +394,10 @@ public class DownloadInBackground extends AsyncTask<Integer, Integer, Integer> {
         }
 
         QuranReader reader = QuranHandler.mFolderToQuranReadersList.get(folder);
-        for (int i = startPage; i <= endPage && !mStopFetching; i++) {
+        for (int pageNumber = startPage; pageNumber <= endPage && !mStopFetching; pageNumber++) {
             // Share of the surah's page span finished before this page.
-            final float index = (float)(i - startPage)/(endPage - startPage + 1);
+            final float finishedShare = (float)(pageNumber - startPage)/(endPage - startPage + 1);
 
-            int pageNumber = i;
             String url = reader.mUrl 
                     + String.format(Locale.ENGLISH, "Page%03d.mp3", pageNumber);
             String pageFile = Constants.AUDIO_DIR 
@@ -413,7 +412,7 @@ public class DownloadInBackground extends AsyncTask<Integer, Integer, Integer> {
                             // Overall percent is the finished share plus this page's percent
                             // divided by the page count. Example: pages 50-52, page 50 at 60%
                             // gives 0 + 60 / 3 = 20.
-                            publishProgress((int)(index * 100 + progress / (endPage - startPage + 1)), surahNumber);
+                            publishProgress((int)(finishedShare * 100 + progress / (endPage - startPage + 1)), surahNumber);
                         }
                     });
 

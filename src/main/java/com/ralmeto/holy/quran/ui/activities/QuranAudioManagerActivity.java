@@ -251,21 +251,21 @@ public class QuranAudioManagerActivity extends BaseActivity implements
 					}
 				}
 			} else {
-				for (int index2 = 0; index2 < quranSurahList.size(); index2++) {
+				for (int surahIndex = 0; surahIndex < quranSurahList.size(); surahIndex++) {
 					if (Utils.checkMinAyahDownloadedInSurah(
-							quranSurahList.get(index2).mQuranSurahNumber + 1,
-							quranSurahList.get(index2).mQuranSurahNumberOfAyah,
+							quranSurahList.get(surahIndex).mQuranSurahNumber + 1,
+							quranSurahList.get(surahIndex).mQuranSurahNumberOfAyah,
 							quranReadersList.get(index).mFolderName)) {
 						SurahDetails surahDetails = new SurahDetails();
 						surahDetails.mSurahName = quranSurahList
-								.get(index2).mQuranSurahName;
+								.get(surahIndex).mQuranSurahName;
 						surahDetails.mSurahEnglishName = quranSurahList.get(
-								index2).mQuranSurahEnglishName;
-						surahDetails.mSurahNumber = quranSurahList.get(index2).mQuranSurahNumber;
+								surahIndex).mQuranSurahEnglishName;
+						surahDetails.mSurahNumber = quranSurahList.get(surahIndex).mQuranSurahNumber;
 						surahDetails.mReaderFolderName = quranReadersList.get(
 								index).mFolderName;
 						surahDetails.mNumberOfAyahInSurah = quranSurahList
-								.get(index2).mQuranSurahNumberOfAyah;
+								.get(surahIndex).mQuranSurahNumberOfAyah;
 						surahList.add(surahDetails);
 					}
 				}

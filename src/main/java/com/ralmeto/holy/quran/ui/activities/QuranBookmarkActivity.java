@@ -198,16 +198,16 @@ public class QuranBookmarkActivity extends BaseActivity implements
 				QuranDatabaseHandler quranDatabseHandler = new QuranDatabaseHandler(
 						this);
 
-				HashMap<Integer, ArrayList<DatabaseAyah>> avahList = new HashMap<Integer, ArrayList<DatabaseAyah>>();
-				// Fills avahList with ayah text keyed by surah number; the keys then index
+				HashMap<Integer, ArrayList<DatabaseAyah>> ayahsPerSurah = new HashMap<Integer, ArrayList<DatabaseAyah>>();
+				// Fills ayahsPerSurah with ayah text keyed by surah number; the keys then index
 				// QuranHandler.mQuranSurahList directly.
 				quranDatabseHandler.getAllAyahsText(
-						QuranHandler.mQuranBookmarkList, avahList);
+						QuranHandler.mQuranBookmarkList, ayahsPerSurah);
 				quranDatabseHandler.close();
 				ArrayList<BookmarkSurahDetails> listHeader = new ArrayList<BookmarkSurahDetails>();
 				HashMap<String, ArrayList<DatabaseAyah>> listHeaderChildMap = new HashMap<String, ArrayList<DatabaseAyah>>();
 				// HashMap order is undefined, hence the sort below.
-				for (Integer surahNumber : avahList.keySet()) {
+				for (Integer surahNumber : ayahsPerSurah.keySet()) {
 					BookmarkSurahDetails surahDetails = new BookmarkSurahDetails();
 					surahDetails.mSurahName = QuranHandler.mQuranSurahList
 							.get(surahNumber).mQuranSurahName;
@@ -218,7 +218,7 @@ public class QuranBookmarkActivity extends BaseActivity implements
 					// Children are keyed by surah name; the adapter receives this map together
 					// with the headers.
 					listHeaderChildMap.put(surahDetails.mSurahName,
-							avahList.get(surahNumber));
+							ayahsPerSurah.get(surahNumber));
 				}
 
 				Collections.sort(listHeader,
@@ -305,10 +305,10 @@ public class QuranBookmarkActivity extends BaseActivity implements
 				QuranHandler.mQuranBookmarkList.remove(quranBookmark);
 				// One file per bookmark: surah 2, ayah 255 gives "2-255.bookmark" under
 				// BOOKMARK_DIR.
-				final File fileName = new File(Constants.BOOKMARK_DIR
+				final File file = new File(Constants.BOOKMARK_DIR
 						+ quranBookmark.mSurahNumber + "-"
 						+ quranBookmark.mAyahNumber + ".bookmark");
-				fileName.delete();
+				file.delete();
 			}
 		}
 		// Reloading creates new DatabaseAyah objects, so old selections must not survive.
@@ -324,10 +324,10 @@ public class QuranBookmarkActivity extends BaseActivity implements
 			QuranBookmark quranBookmark = QuranHandler.mQuranBookmarkList
 					.get(index);
 			QuranHandler.mQuranBookmarkList.remove(quranBookmark);
-			final File fileName = new File(Constants.BOOKMARK_DIR
+			final File file = new File(Constants.BOOKMARK_DIR
 					+ quranBookmark.mSurahNumber + "-"
 					+ quranBookmark.mAyahNumber + ".bookmark");
-			fileName.delete();
+			file.delete();
 		}
 		mSelectedAyahDetails.clear();
 		handleBookMarkLoading();

@@ -86,8 +86,8 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
         setTitle(R.string.app_name);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        String[] testStringArray = getResources().getStringArray(R.array.tafsir);
-        ArrayAdapter<CharSequence> testArrayAdapter = new ArrayAdapter<CharSequence>(this, R.layout.spinner_item, testStringArray) {
+        String[] tafsirNames = getResources().getStringArray(R.array.tafsir);
+        ArrayAdapter<CharSequence> tafsirAdapter = new ArrayAdapter<CharSequence>(this, R.layout.spinner_item, tafsirNames) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View spinnerItem = convertView;
@@ -115,7 +115,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
     	sTafsirSelectedDatabaseName = getResources().getStringArray(R.array.tafsir_value)[index].toString();
         // adding the navigation listener for the actionbar
         getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        getActionBar().setListNavigationCallbacks(testArrayAdapter, this);
+        getActionBar().setListNavigationCallbacks(tafsirAdapter, this);
         getActionBar().setSelectedNavigationItem(index);
         
         mAdapter = new QuranAdapter(getSupportFragmentManager());
@@ -128,9 +128,9 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
         if (pageNumber == -1) {
             // 604 is one past the last position; ViewPager clamps it to 603, which is page index
             // 0.
-            mPager.setCurrentItem(m_quranPageNumber);
+            mPager.setCurrentItem(QURAN_PAGE_COUNT);
         } else {
-            mPager.setCurrentItem(m_quranPageNumber - pageNumber - 1);
+            mPager.setCurrentItem(QURAN_PAGE_COUNT - pageNumber - 1);
         }
     }
     
@@ -175,7 +175,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
      * Static, so the zoom level outlives the activity. Each step changes the tafsir text by 2sp.
      */
     private static int sCurrentZoomLevel = 0;
-	private static final int m_quranPageNumber = 604;
+	private static final int QURAN_PAGE_COUNT = 604;
     
     /**
      * Recycles the frame bitmap of every tracked page and forgets them all. Call it before the
@@ -198,11 +198,11 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 	 * night or day colours, then starts the tafsir load.
 	 */
 	private static void loadQuranTafsirPage(final FragmentActivity activity, View view, int pageNumber ) {
-		ImageView mQuranImage  = (ImageView) view.findViewById(R.id.quran_image);
-		final TextView mQuranTafsir = (TextView) view.findViewById(R.id.tafsir_text);
-		final TextView mTafsirPageNumberText = (TextView) view.findViewById(R.id.tafsir_page_title);
+		ImageView quranImage  = (ImageView) view.findViewById(R.id.quran_image);
+		final TextView quranTafsir = (TextView) view.findViewById(R.id.tafsir_text);
+		final TextView tafsirPageNumberText = (TextView) view.findViewById(R.id.tafsir_page_title);
 		
-		BitmapDrawable image = (BitmapDrawable) mQuranImage.getDrawable();
+		BitmapDrawable image = (BitmapDrawable) quranImage.getDrawable();
 		if (image != null) {
 			image.getBitmap().recycle();
 		}
@@ -221,7 +221,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 			// setting the bitmap to the view
 			Drawable d = Drawable.createFromStream(is, null);
 			is.close();
-            mQuranImage.setImageDrawable(d);
+            quranImage.setImageDrawable(d);
             
             if (Utils.getNightModeEnabled(activity)) {
             	// Inverts RGB: each channel c becomes 255 - c (white 255 turns to 0), and alpha is
@@ -234,12 +234,12 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 					};
 
 				ColorFilter colorFilter = new ColorMatrixColorFilter(negativeMatrix);
-				mQuranImage.setColorFilter(colorFilter);
-				mQuranTafsir.setTextColor(Color.WHITE);
-				mTafsirPageNumberText.setTextColor(Color.WHITE);
+				quranImage.setColorFilter(colorFilter);
+				quranTafsir.setTextColor(Color.WHITE);
+				tafsirPageNumberText.setTextColor(Color.WHITE);
 			} else {
-				mQuranTafsir.setTextColor(Color.BLACK);
-				mTafsirPageNumberText.setTextColor(Color.BLACK);
+				quranTafsir.setTextColor(Color.BLACK);
+				tafsirPageNumberText.setTextColor(Color.BLACK);
 			}
             
             // Any exception above, such as a missing asset, is swallowed, and the tafsir is then
@@ -420,7 +420,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 	
 	    @Override
 	    public int getCount() {
-	        return m_quranPageNumber;
+	        return QURAN_PAGE_COUNT;
 	    }
 	
 	    @Override
@@ -428,7 +428,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 	            Object object) {
 	        super.destroyItem(container, position, object);
 	        // Converts position to the page-index key; for example, position 603 gives page 0.
-	        View view = sViews.get(m_quranPageNumber - position - 1);
+	        View view = sViews.get(QURAN_PAGE_COUNT - position - 1);
 	        if (view != null) {
 	            ImageView imageView = (ImageView) view
 	                    .findViewById(R.id.quran_image);
@@ -436,7 +436,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 	            BitmapDrawable image = (BitmapDrawable) imageView
 	                    .getDrawable();
 	            image.getBitmap().recycle();
-	            sViews.remove(m_quranPageNumber - position - 1);
+	            sViews.remove(QURAN_PAGE_COUNT - position - 1);
 	        }
 	
 	        Log.e("test", "destroyed view");
@@ -469,7 +469,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 	        // Without arguments the position defaults to 1, which gives page index 602.
 	        mPageNumber = getArguments() != null ? getArguments().getInt("pageNumber")
 	                : 1;
-	        mPageNumber = m_quranPageNumber - mPageNumber - 1;
+	        mPageNumber = QURAN_PAGE_COUNT - mPageNumber - 1;
 	    }
 	
 	    @Override
@@ -496,7 +496,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		Utils.setSelectedTafsir(this, itemPosition + "");
 
-    	final String[] testStringArray = getResources().getStringArray(R.array.tafsir);
+    	final String[] tafsirNames = getResources().getStringArray(R.array.tafsir);
     	final String[] tafsirDatabaseList = getResources().getStringArray(R.array.tafsir_value);
     	final String[] tafsirDatabaseUrlList = getResources().getStringArray(R.array.tafsir_url_value);
     	
@@ -521,7 +521,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 			final String contentPath = Constants.FILES_DIR + tafsirDatabaseUrlList[itemPosition];
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage(getString(R.string.download_tafsir_message) + " " + testStringArray[itemPosition])
+			builder.setMessage(getString(R.string.download_tafsir_message) + " " + tafsirNames[itemPosition])
 					   .setCancelable(false)
 					   .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				           @SuppressLint("NewApi")

@@ -124,14 +124,14 @@ public class AudioManagerAdapter extends BaseExpandableListAdapter {
             viewHolder = (ReaderViewHolder) convertView.getTag();
         }
 
-        QuranAudioManagerActivity.ReaderDetails readerName = (QuranAudioManagerActivity.ReaderDetails) getGroup(groupPosition);
+        QuranAudioManagerActivity.ReaderDetails reader = (QuranAudioManagerActivity.ReaderDetails) getGroup(groupPosition);
         // Reapplied on each bind so that a recycled header is always bold.
         viewHolder.mReaderName.setTypeface(null, Typeface.BOLD);
         if (Utils.getLanguage(mContext).equals("ar")) {
-            viewHolder.mReaderName.setText(readerName.mReaderName);
+            viewHolder.mReaderName.setText(reader.mReaderName);
         }
         else {
-            viewHolder.mReaderName.setText(readerName.mReaderEnglishName);
+            viewHolder.mReaderName.setText(reader.mReaderEnglishName);
         }
 
         return convertView;

@@ -130,13 +130,13 @@ public class BookmarksAdapter extends BaseExpandableListAdapter {
             viewHolder = (SurahViewHolder) convertView.getTag();
         }
 
-        QuranBookmarkActivity.BookmarkSurahDetails surahName = (QuranBookmarkActivity.BookmarkSurahDetails) getGroup(groupPosition);
+        QuranBookmarkActivity.BookmarkSurahDetails surah = (QuranBookmarkActivity.BookmarkSurahDetails) getGroup(groupPosition);
         viewHolder.mSurahName.setTypeface(null, Typeface.BOLD);
         if (Utils.getLanguage(mContext).equals("ar")) {
-            viewHolder.mSurahName.setText(surahName.mSurahName);
+            viewHolder.mSurahName.setText(surah.mSurahName);
         }
         else {
-            viewHolder.mSurahName.setText(surahName.mSurahEnglishName);
+            viewHolder.mSurahName.setText(surah.mSurahEnglishName);
         }
 
         return convertView;

@@ -116,15 +116,15 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
             viewHolder = (SurahViewHolder) convertView.getTag();
         }
 
-        SearchResultActivity.SearchSurahDetails surahName = (SearchResultActivity.SearchSurahDetails) getGroup(groupPosition);
+        SearchResultActivity.SearchSurahDetails surah = (SearchResultActivity.SearchSurahDetails) getGroup(groupPosition);
         // Reapplied on each bind so that a recycled header stays bold.
         viewHolder.mSurahName.setTypeface(null, Typeface.BOLD);
         // With "ar" the Arabic surah name is shown, otherwise the English name.
         if (Utils.getLanguage(mContext).equals("ar")) {
-            viewHolder.mSurahName.setText(surahName.mSurahName);
+            viewHolder.mSurahName.setText(surah.mSurahName);
         }
         else {
-            viewHolder.mSurahName.setText(surahName.mSurahEnglishName);
+            viewHolder.mSurahName.setText(surah.mSurahEnglishName);
         }
 
         return convertView;

@@ -72,8 +72,8 @@ public class SurahListAdapter extends ArrayAdapter<QuranSurah> {
             if(Utils.getLanguage(mContext).equals("ar") && arabicFontEnabled){
             	Typeface arabicTypeFace = Typeface.createFromAsset(mContext.getAssets(), "fonts/surah_font.ttf");
             	holder.mSurahName.setTypeface(arabicTypeFace);
-            	Typeface arabicFaceFaceNumber = Typeface.createFromAsset(mContext.getAssets(), "fonts/arabic.ttf");
-            	holder.mSurahNumber.setTypeface(arabicFaceFaceNumber);
+            	Typeface arabicTypeFaceNumber = Typeface.createFromAsset(mContext.getAssets(), "fonts/arabic.ttf");
+            	holder.mSurahNumber.setTypeface(arabicTypeFaceNumber);
             }
             holder.mAudio = (ImageButton) convertView.findViewById(R.id.audio);
             // An unfocusable button leaves the list row itself able to receive item clicks.
