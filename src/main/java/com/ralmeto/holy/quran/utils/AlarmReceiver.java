@@ -84,7 +84,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Shows a reminder notification at the status bar.
      * A surah and page of -1 open the home screen, otherwise the given surah page.
      */
-    @SuppressWarnings({ "deprecation", "static-access" })
+    @SuppressWarnings("deprecation")
 	private void showNotification(Context context, String title, String message, int notificationId, int surah, int page) {
         Intent notificationIntent = null;
         Bitmap iconBitmap = null;
@@ -112,8 +112,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         
         // NEW_TASK is needed because the activity is started from a receiver context. CLEAR_TOP
         // reuses an existing instance of the activity in the task.
-        notificationIntent.setFlags(notificationIntent.FLAG_ACTIVITY_NEW_TASK |
-                    notificationIntent.FLAG_ACTIVITY_CLEAR_TOP);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets the PendingIntent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                         notificationId,
@@ -129,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         
         NotificationManager manager =
                 (NotificationManager)context.getSystemService(
-                        context.NOTIFICATION_SERVICE);
+                        Context.NOTIFICATION_SERVICE);
         // Reusing the same id replaces an earlier notification of the same reminder.
         manager.notify(notificationId, builder.getNotification());
     }

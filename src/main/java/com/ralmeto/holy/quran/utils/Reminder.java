@@ -78,9 +78,9 @@ public class Reminder {
         }
 
         int dayOfTheWeek;
-        // 5 and 6 are Calendar.THURSDAY and Calendar.FRIDAY. Both branches compute the same date;
-        // only the log text differs.
-        if (lastCal.get(Calendar.DAY_OF_WEEK) == 6 || lastCal.get(Calendar.DAY_OF_WEEK) == 5) {
+        // Both branches compute the same date; only the log text differs.
+        if (lastCal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY
+                || lastCal.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
             // Moves the last read time into the current year, month and week by adding
             // differences. Day of week and seconds keep their stored values.
             nextCal.add(Calendar.YEAR, currentCal.get(Calendar.YEAR) - nextCal.get(Calendar.YEAR));
@@ -89,7 +89,7 @@ public class Reminder {
 
             // Calendar.FRIDAY is 6. Sunday (1) adds 5 days; Saturday (7) adds -1 and lands on the
             // Friday before.
-            dayOfTheWeek = 6 - nextCal.get(Calendar.DAY_OF_WEEK);
+            dayOfTheWeek = Calendar.FRIDAY - nextCal.get(Calendar.DAY_OF_WEEK);
             nextCal.add(Calendar.DAY_OF_WEEK, dayOfTheWeek);
 
             // SECOND is not reset, so the stored time's seconds carry into the result.
@@ -110,7 +110,7 @@ public class Reminder {
             nextCal.add(Calendar.MONTH, currentCal.get(Calendar.MONTH) - nextCal.get(Calendar.MONTH));
             nextCal.add(Calendar.WEEK_OF_MONTH, currentCal.get(Calendar.WEEK_OF_MONTH) - nextCal.get(Calendar.WEEK_OF_MONTH));
 
-            dayOfTheWeek = 6 - nextCal.get(Calendar.DAY_OF_WEEK); //get next friday
+            dayOfTheWeek = Calendar.FRIDAY - nextCal.get(Calendar.DAY_OF_WEEK); //get next friday
             nextCal.add(Calendar.DAY_OF_WEEK, dayOfTheWeek);
 
             nextCal.set(Calendar.HOUR_OF_DAY, hours);

@@ -208,8 +208,8 @@ public class QuranTafsirManagerActivity extends BaseActivity implements
 				for (int j = 0; j < files.length; j++) {
 					if (files[j].getName().equals(tafsirValues[i])) {
 						TafsirDetails tafsir = new TafsirDetails();
-						tafsir.mTafsirTitle = arabicTafsirNames[i].toString();
-						tafsir.mTafsirDatabaseName = tafsirValues[i].toString();
+						tafsir.mTafsirTitle = arabicTafsirNames[i];
+						tafsir.mTafsirDatabaseName = tafsirValues[i];
 						mListTafsirFiles.add(tafsir);
 					}
 				}

@@ -112,7 +112,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
         // getting the last chosen option
         int index = Integer.parseInt(Utils.getSelectedTafsir(this));
         
-    	sTafsirSelectedDatabaseName = getResources().getStringArray(R.array.tafsir_value)[index].toString();
+    	sTafsirSelectedDatabaseName = getResources().getStringArray(R.array.tafsir_value)[index];
         // adding the navigation listener for the actionbar
         getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         getActionBar().setListNavigationCallbacks(tafsirAdapter, this);
@@ -500,13 +500,13 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
     	final String[] tafsirDatabaseList = getResources().getStringArray(R.array.tafsir_value);
     	final String[] tafsirDatabaseUrlList = getResources().getStringArray(R.array.tafsir_url_value);
     	
-		String selectedTafsir = tafsirDatabaseList[itemPosition].toString();
+		String selectedTafsir = tafsirDatabaseList[itemPosition];
 		
 		// checking if the tafsir already downloaded to the device
 		if(new File(Constants.FILES_DIR + selectedTafsir).exists()) {
 			// Selecting the same, already downloaded tafsir again does not rebuild the pager.
 			if(!selectedTafsir.equals(sTafsirSelectedDatabaseName)) {
-				sTafsirSelectedDatabaseName = tafsirDatabaseList[itemPosition].toString();
+				sTafsirSelectedDatabaseName = tafsirDatabaseList[itemPosition];
 				reloadTafsir();
 			}
 				
@@ -529,7 +529,7 @@ public class QuranTafsirViewerActivity extends BaseActivity implements
 				        	   if (Utils.isConnected(QuranTafsirViewerActivity.this)) {
 									// From API 11 AsyncTask runs serially by default, so the
 									// thread pool lets the download run alongside other tasks.
-									if (Build.VERSION.SDK_INT >= 11) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						                new DownloadMBInBackground(QuranTafsirViewerActivity.this, url, contentPath, true, new OnFinishedDownloadListener() {
 											@Override
 											public void onFinishedDownload(boolean completed) {

@@ -312,15 +312,15 @@ public class QuranViewerActivity extends BaseActivity implements
             }
         });
 
-        ((ImageButton) findViewById(R.id.pause_ayah_button))
+        findViewById(R.id.pause_ayah_button)
                 .setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.prev_ayah_button))
+        findViewById(R.id.prev_ayah_button)
                 .setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.next_ayah_button))
+        findViewById(R.id.next_ayah_button)
                 .setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.ayah_repeat_button))
+        findViewById(R.id.ayah_repeat_button)
                 .setOnClickListener(this);
-        initRepeatBadge(((ImageButton) findViewById(R.id.ayah_repeat_button)));
+        initRepeatBadge(findViewById(R.id.ayah_repeat_button));
 
         Reminder.setLastDailyReadTime(this, new Date().getTime());
 
@@ -1322,9 +1322,9 @@ public class QuranViewerActivity extends BaseActivity implements
                 // number (page index 1, 3, …) gets the left placeholder.
                 InputStream placeholder;
                 if ((pageNumber + 1) % 2 == 0)
-                    placeholder = activity.getAssets().open(("default_left_page.png"));
+                    placeholder = activity.getAssets().open("default_left_page.png");
                 else
-                    placeholder = activity.getAssets().open(("default_right_page.png"));
+                    placeholder = activity.getAssets().open("default_right_page.png");
                 image.setImageDrawable(Drawable.createFromStream(placeholder, null));
                 placeholder.close();
                 if (Utils.getNightModeEnabled(activity)) {
@@ -1663,7 +1663,7 @@ public class QuranViewerActivity extends BaseActivity implements
         popup.setBackgroundDrawable(new BitmapDrawable());
         popup.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
-        ((ImageButton) layout.findViewById(R.id.tafsir_close))
+        layout.findViewById(R.id.tafsir_close)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1672,7 +1672,7 @@ public class QuranViewerActivity extends BaseActivity implements
                     }
                 });
 
-        ((ImageButton) layout.findViewById(R.id.tafsir_next))
+        layout.findViewById(R.id.tafsir_next)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1687,7 +1687,7 @@ public class QuranViewerActivity extends BaseActivity implements
                     }
                 });
 
-        ((ImageButton) layout.findViewById(R.id.tafsir_prev))
+        layout.findViewById(R.id.tafsir_prev)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1706,7 +1706,7 @@ public class QuranViewerActivity extends BaseActivity implements
                 Utils.pixelsToSp(QuranViewerActivity.this,
                         tafsirText.getTextSize()) + sCurrentZoomLevel * 2);
 
-        ((ImageButton) layout.findViewById(R.id.tafsir_zoomin))
+        layout.findViewById(R.id.tafsir_zoomin)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1723,7 +1723,7 @@ public class QuranViewerActivity extends BaseActivity implements
                     }
                 });
 
-        ((ImageButton) layout.findViewById(R.id.tafsir_zoomout))
+        layout.findViewById(R.id.tafsir_zoomout)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override

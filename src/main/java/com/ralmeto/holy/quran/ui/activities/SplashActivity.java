@@ -312,20 +312,19 @@ public class SplashActivity extends FragmentActivity {
 		// explicitly.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new LoadInBackground(SplashActivity.this).executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					AsyncTask.THREAD_POOL_EXECUTOR);
 		else
-			new LoadInBackground(SplashActivity.this).execute(new Void[0]);
+			new LoadInBackground(SplashActivity.this).execute();
 	}
 
 	@SuppressLint("NewApi")
 	private void startDownloading() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new DownloadInBackground(SplashActivity.this)
-					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new Void[0]);
+					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			new DownloadInBackground(SplashActivity.this)
-					.execute(new Void[0]);
+					.execute();
 	}
 
 	private void sdCardNotAvailable() {
@@ -445,9 +444,9 @@ public class SplashActivity extends FragmentActivity {
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				new LoadInBackground(SplashActivity.this).executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			else
-				new LoadInBackground(SplashActivity.this).execute(new Void[0]);
+				new LoadInBackground(SplashActivity.this).execute();
 		}
 	}
 
