@@ -421,6 +421,8 @@ public class QuranViewerActivity extends BaseActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Forwarding the result lets the Facebook Session finish a login started by
+        // shareAyahToFacebook.
         Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
     }
 
@@ -1546,13 +1548,11 @@ public class QuranViewerActivity extends BaseActivity implements
                 ayahItem.mAyahText, ayahItem.mAyahNumber, ayahItem.mSurahName));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        // Forwarding the result lets the Facebook Session finish a login started by
-        // shareAyahToFacebook.
         intent.putExtra(Intent.EXTRA_SUBJECT, "Holy Quran");
-        intent.putExtra(Intent.EXTRA_TEXT, String.format("'%s (%d)' [\u0633\u0648\u0631\u0629 %s]",
-                ayahItem.mAyahText, ayahItem.mAyahNumber, ayahItem.mSurahName));
         // The shared text is "'<ayah text> (<ayah number>)' [<fixed Arabic prefix> <surah name>]".
         // The clipboard copy and the Facebook post use the same format.
+        intent.putExtra(Intent.EXTRA_TEXT, String.format("'%s (%d)' [\u0633\u0648\u0631\u0629 %s]",
+                ayahItem.mAyahText, ayahItem.mAyahNumber, ayahItem.mSurahName));
         startActivity(Intent.createChooser(intent, "Share using"));
     }
 
