@@ -133,7 +133,7 @@ public class DownloadInBackground extends AsyncTask<Integer, Integer, Integer> {
         // With no argument the result is null, so no result toast is shown.
         if (integers != null && integers.length >= 1) {
             int folder = Integer.parseInt(Utils.getSelectedReader(mActivity));
-            String folderPath = Constants.AUDIO_DIR + "" + folder + "/";
+            String folderPath = Constants.AUDIO_DIR + folder + "/";
             File destination = new File(folderPath);
             if (!destination.exists()) {
                 destination.mkdirs();

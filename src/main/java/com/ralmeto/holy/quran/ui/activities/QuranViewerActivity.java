@@ -134,7 +134,7 @@ public class QuranViewerActivity extends BaseActivity implements
     /**
      * The audio controls hide this long after they were last shown.
      */
-    private static final int mDefaultTimeout = 3000; // 3 seconds
+    private static final int DEFAULT_TIMEOUT = 3000; // 3 seconds
     public final static int MIN_ZOOM_LEVEL = -1;
     private BadgeView mRepeatBadge;
     private ViewPager mPager;
@@ -668,7 +668,7 @@ public class QuranViewerActivity extends BaseActivity implements
                 // Removing pending messages first keeps a single hide timer, so the controls fade
                 // 3 seconds after the most recent show.
                 mHandler.removeMessages(FADE_OUT);
-                mHandler.sendMessageDelayed(msg, mDefaultTimeout);
+                mHandler.sendMessageDelayed(msg, DEFAULT_TIMEOUT);
             }
         }
     }
@@ -693,7 +693,7 @@ public class QuranViewerActivity extends BaseActivity implements
             sAudioHandler.show(activity);
             Message msg = ((QuranViewerActivity) activity).mHandler.obtainMessage(FADE_OUT);
             ((QuranViewerActivity) activity).mHandler.removeMessages(FADE_OUT);
-            ((QuranViewerActivity) activity).mHandler.sendMessageDelayed(msg, mDefaultTimeout);
+            ((QuranViewerActivity) activity).mHandler.sendMessageDelayed(msg, DEFAULT_TIMEOUT);
         }
     }
 
